@@ -1,10 +1,15 @@
 package ai.traceable.javatls.v9.certification;
 
+import ai.traceable.javatls.v9.Agent;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +37,11 @@ class CertificationTest {
 
     @TempDir
     Path home;
+
+    @BeforeEach
+    void setHome() {
+        System.setProperty(HOME_PROPERTY, home.toString());
+    }
 
     @AfterEach
     void clearHome() {
@@ -71,19 +81,39 @@ class CertificationTest {
         }
     }
 
-    private boolean certified(Properties props) {
-        System.setProperty(HOME_PROPERTY, home.toString());
+    private static Instrumentation instrumentation() {
         Instrumentation instrumentation = mock(Instrumentation.class);
         when(instrumentation.getAllLoadedClasses()).thenReturn(new Class<?>[] {String.class, CertificationTest.class});
+        return instrumentation;
+    }
+
+    private boolean certified(Properties props) {
         Certification certification = new Certification();
         certification.parseConfig(props);
-        return certification.isCertified(instrumentation);
+        return certification.isCertified(instrumentation());
     }
 
     private void assertCertifiedOnlyWhenListed(Properties props) {
         assertTrue(certified(props));
         props.setProperty("app_servers.0.supported_versions", "10");
         assertFalse(certified(props));
+    }
+
+    @Test
+    void agentmainCertifiesFromTheConfigFileItIsGiven() throws IOException {
+        Path config = home.resolve("certification.properties");
+        try (OutputStream out = Files.newOutputStream(config)) {
+            fileSearchConfig("version: (\\S+)").store(out, null);
+        }
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Agent.agentmain(config.toString(), instrumentation());
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString().contains("app is certified"), printed.toString());
     }
 
     @Test
