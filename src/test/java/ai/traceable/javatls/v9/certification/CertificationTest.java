@@ -74,11 +74,18 @@ class CertificationTest {
         return props;
     }
 
-    private void writeZip() throws IOException {
+    /**
+     * Writes server.zip under the home directory and gives the keys that search its entry with regex.
+     */
+    private String[] zipSearch(String regex) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("server.zip")))) {
             zip.putNextEntry(new ZipEntry("lib/version.properties"));
             zip.write("name=Example\nversion=9.0.41\n".getBytes(StandardCharsets.UTF_8));
         }
+        return new String[] {
+                ZIP_SEARCH + "file_location", "server.zip",
+                ZIP_SEARCH + "unzipped_file_location", "lib/version.properties",
+                ZIP_SEARCH + "regex", regex};
     }
 
     private static Instrumentation instrumentation() {
@@ -149,20 +156,12 @@ class CertificationTest {
 
     @Test
     void versionFromEntryInsideZip() throws IOException {
-        writeZip();
-        assertCertifiedOnlyWhenListed(config(
-                ZIP_SEARCH + "file_location", "server.zip",
-                ZIP_SEARCH + "unzipped_file_location", "lib/version.properties",
-                ZIP_SEARCH + "regex", "version=(.*)"));
+        assertCertifiedOnlyWhenListed(config(zipSearch("version=(.*)")));
     }
 
     @Test
     void firstSearchKindAtAnIndexWins() throws IOException {
-        writeZip();
-        String[] zipFindingOtherVersion = {
-                ZIP_SEARCH + "file_location", "server.zip",
-                ZIP_SEARCH + "unzipped_file_location", "lib/version.properties",
-                ZIP_SEARCH + "regex", "name=(.*)"};
+        String[] zipFindingOtherVersion = zipSearch("name=(.*)");
         Properties fileFirst = fileSearchConfig("version: (\\S+)");
         for (int i = 0; i < zipFindingOtherVersion.length; i += 2) {
             fileFirst.setProperty(zipFindingOtherVersion[i], zipFindingOtherVersion[i + 1]);
@@ -174,11 +173,7 @@ class CertificationTest {
     @Test
     void regexWithoutExactlyOneGroupFindsNothing() throws IOException {
         assertFalse(certified(fileSearchConfig("version: \\S+")));
-        writeZip();
-        assertFalse(certified(config(
-                ZIP_SEARCH + "file_location", "server.zip",
-                ZIP_SEARCH + "unzipped_file_location", "lib/version.properties",
-                ZIP_SEARCH + "regex", "(version)=(.*)")));
+        assertFalse(certified(config(zipSearch("(version)=(.*)"))));
     }
 
     @Test
