@@ -60,10 +60,14 @@ class CertificationTest {
         props.setProperty("app_servers.0.supported_versions", "9.0");
         props.setProperty("app_servers.0.identification.vendor.class", CertificationTest.class.getName());
         props.setProperty("app_servers.0.identification.version.home_directory_arg", HOME_PROPERTY);
+        setAll(props, keysAndValues);
+        return props;
+    }
+
+    private static void setAll(Properties props, String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
         }
-        return props;
     }
 
     private Properties fileSearchConfig(String regex, String... keysAndValues) throws IOException {
@@ -163,9 +167,7 @@ class CertificationTest {
     void firstSearchKindAtAnIndexWins() throws IOException {
         String[] zipFindingOtherVersion = zipSearch("name=(.*)");
         Properties fileFirst = fileSearchConfig("version: (\\S+)");
-        for (int i = 0; i < zipFindingOtherVersion.length; i += 2) {
-            fileFirst.setProperty(zipFindingOtherVersion[i], zipFindingOtherVersion[i + 1]);
-        }
+        setAll(fileFirst, zipFindingOtherVersion);
         assertTrue(certified(fileFirst));
         assertFalse(certified(fileSearchConfig("version: (\\S+)", zipFindingOtherVersion)));
     }
