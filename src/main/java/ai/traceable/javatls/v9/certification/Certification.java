@@ -39,9 +39,9 @@ public class Certification {
 
     /**
      * Takes major and minor from java.version: "1.8.0_292" gives "1.8", "17.0.1" gives "17.0"; a
-     * bare "17" does not match, so the JVM is rejected.
+     * bare "17", as a general-availability release reports it, gives "17.0".
      */
-    private final String majorMinorVersionMatcher = "^(\\d+)\\.(\\d+).*$";
+    private final String majorMinorVersionMatcher = "^(\\d+)(?:\\.(\\d+))?.*$";
     private Pattern versionPattern;
 
     private Pattern jvmRegexPattern = Pattern.compile(jvmRegexMatcher);
@@ -288,7 +288,7 @@ public class Certification {
         }
 
         String major =  matcher.group(1);
-        String minor = matcher.group(2);
+        String minor = matcher.group(2) == null ? "0" : matcher.group(2);
 
         // Several slots may list the same vendor; any one whose versions match is enough.
         for (JVMConfig jvmConfig : jvms) {

@@ -134,6 +134,17 @@ class CertificationTest {
     }
 
     @Test
+    void jvmReportingOnlyItsMajorVersionIsTakenAsMinorZero() throws IOException {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17");
+        try {
+            assertTrue(certified(fileSearchConfig("version: (\\S+)", "jvms.0.supported_versions", "17.0")));
+        } finally {
+            System.setProperty("java.version", version);
+        }
+    }
+
+    @Test
     void appServerIsIdentifiedByItsClassExactlyAndByPrefix() throws IOException {
         String exactMatch = "app_servers.0.identification.vendor.exact_match";
         String prefix = "ai.traceable.javatls.v9.certification.";
