@@ -5,6 +5,6 @@ package ai.traceable.javatls.v9.certification;
  * one sub-key at a time.
  */
 interface VersionSearch {
-    String getVersion(String filePath);
+    String getVersion(String dirPath);
     void populateConfig(String key, String value);
 }
