@@ -27,9 +27,6 @@ class AppVersionManifestSearch implements VersionSearch {
 
             File jarWithManifest = new File(dirPath + "/" + fileLocation );
             InputStream inputStream = new FileInputStream(jarWithManifest);
-            if (inputStream == null) {
-                return "";
-            }
             try {
                 JarInputStream jarInputStream = new JarInputStream(inputStream);
                 try {
